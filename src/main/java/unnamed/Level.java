@@ -27,7 +27,7 @@ public class Level {
     /** 10-byte records as Sprite.collidesWithBytes reads them; [0] is the cell in the object sheet. */
     private byte[][] objects;
     /** The characters' hit points, by slot. */
-    private short[] hitPoints = new short[100];
+    public short[] hitPoints = new short[100];
     /** One strip sheet per character kind. */
     private Sprite[] characters;
     private Sprite tileSheet;
@@ -275,6 +275,39 @@ public class Level {
             }
             if (s != null && !s.alive && i != 0) {
                 sprites[i] = null;
+            }
+        }
+        // Each live attack effect hits each live character of the other side that it overlaps, once.
+        for (int i = 51; i < sprites.length; i++) {
+            Sprite a = sprites[i];
+            if (a == null || a.type != 3 && a.type != 4 && a.type != 7 && a.type != 13 && a.type != 14) {
+                continue;
+            }
+            for (int j = 0; j < 51; j++) {
+                Sprite c = sprites[j];
+                if (c != null && c.side != a.side && a.collidesWithSprite(c, false) && a.addSlot(c)) {
+                    int damage = Util.randomInt(5, 10);
+                    Sprite text = place(new Sprite((byte)6, String.valueOf(damage)), c, (byte)1);
+                    if (text != null) {
+                        text.textColor = j == 0 ? 0xff0000 : 0xffff00;
+                        text.translate(0, -c.getHeight() / 2);
+                    }
+                    if (j == 0) {
+                        Game.hpCurrent -= damage;
+                        if (Game.hpCurrent <= 0) {
+                            c.alive = false;
+                        }
+                    } else {
+                        hitPoints[j] -= damage;
+                        if (hitPoints[j] <= 0) {
+                            c.alive = false;
+                            place(new Sprite((byte)5, effectSheet), c, (byte)2);
+                        } else {
+                            // The flinch; once it is over, Sprite.think strikes back through attack.
+                            c.startAction(true);
+                        }
+                    }
+                }
             }
         }
         Sprite player = sprites[0];

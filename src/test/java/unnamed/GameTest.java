@@ -19,17 +19,6 @@ public class GameTest extends Phone {
         return rgb[0] & 0xffffff;
     }
 
-    /** The first sprite in the effect slots of the given type whose target is owner. */
-    private static Sprite effect(int type, Sprite owner) {
-        for (int i = 51; i < level.sprites.length; i++) {
-            Sprite s = level.sprites[i];
-            if (s != null && s.type == type && s.target == owner) {
-                return s;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void startShowsTheMapThePlayerWithBarsAndAnimates() {
         park();
@@ -113,9 +102,7 @@ public class GameTest extends Phone {
         park();
         player.setPosition(300, 240);
         player.setDirection((byte)1, true);
-        game.resume(0, 0);
-        game.keyPressed(game.getKeyCode(Canvas.FIRE));
-        pause();
+        press(game.getKeyCode(Canvas.FIRE));
         assertTrue(player.busy);
         assertTrue(player.frames == Game.playerLeft);
         Sprite swing = null;

@@ -45,13 +45,38 @@ public abstract class Phone {
         Thread.sleep(120);
     }
 
-    /** Moves every character but the given ones into the walled top-left corner, where none can move. */
+    /** Presses a key as the running game takes it, then pauses the game again. */
+    protected static void press(int keyCode) throws InterruptedException {
+        game.resume(0, 0);
+        game.keyPressed(keyCode);
+        pause();
+    }
+
+    /**
+     * Moves every character but the given ones, its attack cut short, into the walled bottom-left
+     * corner, where none can move, and clears the effects that earlier steps left.
+     */
     protected static void park(Sprite... kept) {
-        for (int i = 1; i < 51; i++) {
-            if (level.sprites[i] != null && !java.util.Arrays.asList(kept).contains(level.sprites[i])) {
-                level.sprites[i].setPosition(0, 0);
+        for (int i = 1; i < level.sprites.length; i++) {
+            Sprite s = level.sprites[i];
+            if (i > 50 && s != null && s.type != 12) {
+                level.sprites[i] = null;
+            } else if (i < 51 && s != null && !java.util.Arrays.asList(kept).contains(s)) {
+                s.setPosition(0, 456);
+                s.busy = false;
             }
         }
+    }
+
+    /** The first sprite in the effect slots of the given type put over or in front of owner. */
+    protected static Sprite effect(int type, Sprite owner) {
+        for (int i = 51; i < level.sprites.length; i++) {
+            Sprite s = level.sprites[i];
+            if (s != null && s.type == type && s.target == owner) {
+                return s;
+            }
+        }
+        return null;
     }
 
     protected static void update(int times) {
