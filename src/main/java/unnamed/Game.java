@@ -47,6 +47,8 @@ public class Game extends Canvas implements Runnable {
         level = new Level(getWidth(), getHeight());
         hpCurrent = stats[4];
         mpCurrent = stats[5];
+        String difficulty = midlet.getAppProperty("Difficulty");
+        Util.difficulty = difficulty == null ? 0 : Integer.parseInt(difficulty.trim());
     }
 
     public static short readShort(byte[] data, int offset) {
@@ -95,7 +97,15 @@ public class Game extends Canvas implements Runnable {
         if (paused || !player.alive) {
             return;
         }
-        if (getGameAction(keyCode) == FIRE) {
+        // Digits first: on a phone 2, 4, 5, 6 and 8 are game actions too.
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM7) {
+            byte action = (byte)(keyCode - KEY_NUM1);
+            int cost = level.canMove(player, action, true);
+            if (cost != -1) {
+                mpCurrent -= cost;
+                level.attack(player, action);
+            }
+        } else if (getGameAction(keyCode) == FIRE) {
             if (!player.busy) {
                 player.startAction(false);
             }

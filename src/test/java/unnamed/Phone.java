@@ -53,17 +53,19 @@ public abstract class Phone {
     }
 
     /**
-     * Moves every character but the given ones, its attack cut short, into the walled bottom-left
-     * corner, where none can move, and clears the effects that earlier steps left.
+     * Cuts every character's attack short and moves all but the given ones into the walled
+     * bottom-left corner, where none can move; clears the effects that earlier steps left.
      */
     protected static void park(Sprite... kept) {
         for (int i = 1; i < level.sprites.length; i++) {
             Sprite s = level.sprites[i];
             if (i > 50 && s != null && s.type != 12) {
                 level.sprites[i] = null;
-            } else if (i < 51 && s != null && !java.util.Arrays.asList(kept).contains(s)) {
-                s.setPosition(0, 456);
+            } else if (i < 51 && s != null) {
                 s.busy = false;
+                if (!java.util.Arrays.asList(kept).contains(s)) {
+                    s.setPosition(0, 456);
+                }
             }
         }
     }
