@@ -28,8 +28,6 @@ public class Level {
     private byte[][] objects;
     /** The characters' hit points, by slot. */
     public short[] hitPoints = new short[100];
-    /** One strip sheet per character kind. */
-    private Sprite[] characters;
     private Sprite tileSheet;
     private Sprite objectSheet;
     private Sprite effectSheet;
@@ -100,7 +98,8 @@ public class Level {
             widths[i] = 16;
             flags[i] = (byte)(i / 8);
         }
-        characters = new Sprite[rangeTable.length];
+        // One strip sheet per character kind.
+        Sprite[] characters = new Sprite[rangeTable.length];
         for (int kind = 0; kind < characters.length; kind++) {
             byte[] offsetsY = new byte[8];
             for (int i = 0; i < 8; i++) {
