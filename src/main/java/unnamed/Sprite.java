@@ -523,7 +523,7 @@ public class Sprite{
             this.alertStart=-1;
             this.rageTicks=0;
             Game.level.sprites[0].alerted = false;
-        }else if(this.alertStart>0&&(Game.level.sprites[0]!=null||Game.level.sprites[0].alive)){
+        }else if(this.alertStart>0&&(Game.level.sprites[0]!=null&&Game.level.sprites[0].alive)){
             if((Game.level.sprites[0].posX-this.posX)*(Game.level.sprites[0].posX-this.posX)+(Game.level.sprites[0].posY-this.posY)*(Game.level.sprites[0].posY-this.posY)>3600){
                 Game.level.sprites[0].alerted = false;
             }else if(!Game.level.sprites[0].alerted){
@@ -535,7 +535,7 @@ public class Sprite{
             this.rageStart=-1;
             this.freezeTicks=0;
             Game.level.sprites[0].noticed = false;
-        }else if(this.rageStart>0&&(Game.level.sprites[0]!=null||Game.level.sprites[0].alive)){
+        }else if(this.rageStart>0&&(Game.level.sprites[0]!=null&&Game.level.sprites[0].alive)){
             if((Game.level.sprites[0].posX-this.posX)*(Game.level.sprites[0].posX-this.posX)+(Game.level.sprites[0].posY-this.posY)*(Game.level.sprites[0].posY-this.posY)>3600){
                 Game.level.sprites[0].noticed = false;
             }else if(!Game.level.sprites[0].noticed){

@@ -147,5 +147,14 @@ public class ActionTest extends Phone {
         }
         update(1);
         assertTrue(effect(9, player) != null || effect(10, player) != null);
+
+        park(enemy);
+        player.alerted = false;
+        player.noticed = false;
+        player.alive = false;
+        enemy.tick();
+        player.alive = true;
+        assertFalse(player.alerted || player.noticed);
+        assertTrue(effect(9, player) == null && effect(10, player) == null);
     }
 }
