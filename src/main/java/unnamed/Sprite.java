@@ -294,32 +294,31 @@ public class Sprite{
             int dy = 0;
             this.moveTicks++;
             if(this.speed<0){//不动形
-              dx=0;
+              dy=0;
             }else{
               // Players and enemies build up ticks until the step reaches 3: speed 2 gives 1, 2,
               // 3, so they move every third call. Other types move every call, possibly by 0.
-              dx = this.moveTicks*(int)this.speed / 2;
+              dy = this.moveTicks*(int)this.speed / 2;
               if(this.type==1 && Util.difficulty!=0) {
                   // Speed 1 needs 6 ticks at difficulty 0 (6*1/2) but only 4 at difficulty 2
                   // (4*9/10).
-                  dx = this.moveTicks *((int)this.speed * 5 + Util.difficulty * 2) / 10;//难度影响敌人移动速度
+                  dy = this.moveTicks *((int)this.speed * 5 + Util.difficulty * 2) / 10;//难度影响敌人移动速度
               }
             }
-            if(!(this.type == 0 || this.type == 1) || dx >= 3) {//不是玩家、敌人或动力大于3
-              dy = dx + dx;
+            if(!(this.type == 0 || this.type == 1) || dy >= 3) {//不是玩家、敌人或动力大于3
+              dx = dy + dy;
               // Facing is one of four diagonals with the horizontal step twice the vertical: 0
-              // right and up, 1 right and down, 2 left and down, 3 left and up. dy carries the
-              // horizontal amount and dx the vertical, as translate below shows.
+              // right and up, 1 right and down, 2 left and down, 3 left and up.
               switch(this.direction) {//四个斜向朝向
                 case 0:
-                    dx = -dx;
+                    dy = -dy;
                     break;
                 case 3:
                     dy = -dy;
                     dx = -dx;
                     break;
                 case 2:
-                    dy = -dy;
+                    dx = -dx;
                     break;
               }
               this.moveTicks=0;
@@ -327,18 +326,18 @@ public class Sprite{
               if (!busy){
                 this.nextFrame();
               }if (this.type!=0 && this.type!=1 ) {
-                  this.translate(dy,dx);
+                  this.translate(dx,dy);
                   return;
               }
-              int xadj;
+              int slice;
               // Each leg is applied in slices, 4 px for x and 3 px for y, each checked alone so
               // the sprite stops at the last clear slice; a leg of 10 goes 4, 4, 2. Doing x before
               // y lets a sprite slide along a wall that blocks only one axis.
-              for (xadj = dy < 0 ? -4 : 4; dy * xadj > 0; dy -= xadj){
-                  if ((dy < 0 && dy - xadj > 0) || (dy > 0 && dy - xadj < 0)){
-                      xadj = dy;
+              for (slice = dx < 0 ? -4 : 4; dx * slice > 0; dx -= slice){
+                  if ((dx < 0 && dx - slice > 0) || (dx > 0 && dx - slice < 0)){
+                      slice = dx;
                   }
-                  this.translate(xadj, 0);
+                  this.translate(slice, 0);
                   int x1 = this.posX;
                   int x2 = this.posX + this.getWidth();
                   // Only the bottom band of the sprite, one tile high, is tested against the map.
@@ -351,14 +350,14 @@ public class Sprite{
                   } else if(x2 >= Game.level.rightBound) {
                       this.translate(Game.level.rightBound - x2, 0);
                   } else if(Game.level.isBlocked(x1, y1, x2, y2, this.direction) || Game.level.isBlockedBySprite(this)) {
-                      this.translate(-xadj, 0);
+                      this.translate(-slice, 0);
                   }
               }
-              for (xadj = dx < 0 ? -3 : 3; dx * xadj > 0; dx -= xadj){
-                  if ((dx < 0 && dx - xadj > 0) || (dx > 0 && dx - xadj < 0)){
-                      xadj = dx;
+              for (slice = dy < 0 ? -3 : 3; dy * slice > 0; dy -= slice){
+                  if ((dy < 0 && dy - slice > 0) || (dy > 0 && dy - slice < 0)){
+                      slice = dy;
                   }
-                  this.translate(0, xadj);
+                  this.translate(0, slice);
                   int x1 = this.posX;
                   int x2 = this.posX + this.getWidth();
                   int y1 = this.posY + this.getHeight() - Game.level.tileHeight;
@@ -368,7 +367,7 @@ public class Sprite{
                   } else if(y2 >= Game.level.bottomBound) {
                       this.translate(0, Game.level.bottomBound - y2);
                   } else if(Game.level.isBlocked(x1, y1, x2, y2, this.direction) || Game.level.isBlockedBySprite(this)) {
-                      this.translate(0, -xadj);
+                      this.translate(0, -slice);
                   }
               }
             }
