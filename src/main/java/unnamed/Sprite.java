@@ -74,8 +74,8 @@ public class Sprite{
      * holds the cells per image row, e.g. a 64 px image with 16 px cells gives 4. frameIndex stays
      * 0 when image is null.
      */
-    public Sprite(Image image,short width,short height,short[] codes,byte setDrawMode,boolean[] argFlags){
-        this.drawMode = setDrawMode;
+    public Sprite(Image image,short width,short height,short[] codes,byte drawMode,boolean[] argFlags){
+        this.drawMode = drawMode;
             this.image = image;
             this.posX = width;
             this.posY = height;
@@ -110,8 +110,8 @@ public class Sprite{
      * Strip sheet: each frame has its own source offset and width, all tileHeight tall; posY holds
      * that height.
      */
-    public Sprite(Image image, byte[] wx,byte[] wy,byte[] ww,byte height,byte[] flags,byte setDrawMode,boolean[] argFlags){
-        this.drawMode = setDrawMode;
+    public Sprite(Image image, byte[] wx,byte[] wy,byte[] ww,byte height,byte[] flags,byte drawMode,boolean[] argFlags){
+        this.drawMode = drawMode;
         this.image = image;
         this.frameOffsetX = wx;
         this.frameOffsetY = wy;
@@ -128,11 +128,11 @@ public class Sprite{
      * entry, true after writing it there, false when no entry is free.
      */
     public boolean addSlot(Sprite sprite){
-      for(int str=0;str<slots.length;str++){
-        if(slots[str]==sprite.slotId){
+      for(int i=0;i<slots.length;i++){
+        if(slots[i]==sprite.slotId){
           return false;
-        }else if(slots[str]==(byte)(-1)){
-          slots[str]=sprite.slotId;
+        }else if(slots[i]==(byte)(-1)){
+          slots[i]=sprite.slotId;
           return true;
         }
       }
@@ -199,9 +199,9 @@ public class Sprite{
          if(this.drawMode!=3){
             // The high byte of a frame code is the cell index, read row by row: with 4 cells per
             // row, index 6 is row 1, column 2. The byte cast turns indices above 127 negative.
-            byte frameIndex = (byte)(this.frameCodes[frame] >> 8);
-            int offsetY = frameIndex / this.frameIndex;
-            int offsetX = frameIndex % this.frameIndex;
+            byte cell = (byte)(this.frameCodes[frame] >> 8);
+            int row = cell / this.frameIndex;
+            int column = cell % this.frameIndex;
             int oldClipX = g.getClipX();
             int oldClipY = g.getClipY();
             int oldClipW = g.getClipWidth();
@@ -212,11 +212,11 @@ public class Sprite{
                     // Each pass clips to screen column i and shifts the image so that column shows
                     // cell column posX-1-i, which mirrors the cell; with a 16 px cell, column 0
                     // shows source column 15.
-                    g.drawImage(this.image,adjustedX+i-this.posX*offsetX-(this.posX-i)+1,adjustedY-this.posY*offsetY,Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(this.image,adjustedX+i-this.posX*column-(this.posX-i)+1,adjustedY-this.posY*row,Graphics.TOP|Graphics.LEFT);
                 }
             }else{
                 g.setClip(adjustedX,adjustedY,this.posX,this.posY);
-                g.drawImage(this.image,adjustedX-this.posX*offsetX,adjustedY-this.posY*offsetY,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(this.image,adjustedX-this.posX*column,adjustedY-this.posY*row,Graphics.TOP|Graphics.LEFT);
             }
             // Puts back the caller's clip, which both drawing paths replace.
             g.setClip(oldClipX,oldClipY,oldClipW,oldClipH);
@@ -440,16 +440,16 @@ public class Sprite{
             pendingMove = false;
         }
     }
-    public void faceTowardPlayer(boolean g){
+    public void faceTowardPlayer(boolean forceAnim){
         Sprite player = Game.level.sprites[0];
         if(this.posX<player.posX&&this.posY<player.posY){
-          this.setDirection((byte)1,g);
+          this.setDirection((byte)1,forceAnim);
         }else if(this.posX>player.posX&&this.posY<player.posY){
-          this.setDirection((byte)2,g);
+          this.setDirection((byte)2,forceAnim);
         }else if(this.posX<player.posX&&this.posY>player.posY){
-          this.setDirection((byte)0,g);
+          this.setDirection((byte)0,forceAnim);
         }else if(this.posX>player.posX&&this.posY>player.posY){
-          this.setDirection((byte)3,g);
+          this.setDirection((byte)3,forceAnim);
         }
     }
     public void tick(){
@@ -569,16 +569,16 @@ public class Sprite{
             }
         }
 
-        // Tiles are taken at the horizontal centre, 4 px above the bottom. dx is the squared tile
-        // distance, so range 5 accepts up to 24.
+        // Tiles are taken at the horizontal centre, 4 px above the bottom. The distance is squared,
+        // so range 5 accepts up to 24.
         int tileX = (player.posX + player.getWidth() / 2) / Game.level.tileWidth;
         int tileY = (player.posY + player.getHeight() - 4) / Game.level.tileHeight;
         int myTileX = (this.posX + this.getWidth() / 2) / Game.level.tileWidth;
         int myTileY = (this.posY + this.getHeight() - 4) / Game.level.tileHeight;
-        int dx = (tileX - myTileX) * (tileX - myTileX) + (tileY - myTileY) * (tileY - myTileY);
+        int distanceSquared = (tileX - myTileX) * (tileX - myTileX) + (tileY - myTileY) * (tileY - myTileY);
         int range = Game.level.rangeTable[this.rangeIndex] & 255;
-        if (this.side != player.side && dx < range * range) {
-            byte moveDir = -2;
+        if (this.side != player.side && distanceSquared < range * range) {
+            byte chosenAction = -2;
             if (this.mode != 3) {
                 int distX = myTileX - tileX;
                 int distY = myTileY - tileY;
@@ -615,16 +615,16 @@ public class Sprite{
                       // -2 means walk.
                       int pick = Util.randomInt(0, count * 5 - 1);
                       if (pick < count) {
-                        moveDir = candidates[pick];
+                        chosenAction = candidates[pick];
                       }
-                    }if (moveDir == -2 && near) {
-                      moveDir = -1;
-                    }if (moveDir != -2) {
+                    }if (chosenAction == -2 && near) {
+                      chosenAction = -1;
+                    }if (chosenAction != -2) {
                       this.faceTowardPlayer(false);
                     }
                 }
             }
-            if (moveDir == -2) {
+            if (chosenAction == -2) {
               busy = false;
               this.urgent = false;
               int bestX = myTileX;
@@ -682,7 +682,7 @@ public class Sprite{
               return;
             } else if (this.urgent) {
                 if (!this.busy) {
-                  Game.level.attack(this, moveDir);
+                  Game.level.attack(this, chosenAction);
                 }
             } else {
               this.startAction(false);
@@ -699,9 +699,9 @@ public class Sprite{
             }
         }
     }
-    public void translate(int xm, int zm){
-        this.posX += xm;
-        this.posY += zm;
+    public void translate(int dx, int dy){
+        this.posX += dx;
+        this.posY += dy;
     }
     public void nextFrame() {
         this.frameIndex++;
@@ -774,13 +774,13 @@ public class Sprite{
                }
             this.template.draw(g, frame, this.posX-Game.cameraX, this.posY-Game.cameraY);
             if(this.type==0){
-                short hpw = (short)(this.getWidth());
+                short barWidth = this.getWidth();
                 // Bars scale to the sprite width, capped at it: 30 of 60 HP on a 24 px sprite
                 // fills 12 px.
-                int hpfill = Game.hpCurrent*hpw/Game.stats[4];
-                if(hpfill>hpw)hpfill=hpw;
-                int mpfill = Game.mpCurrent*hpw/Game.stats[5];
-                if(mpfill>hpw)mpfill=hpw;
+                int hpfill = Game.hpCurrent*barWidth/Game.stats[4];
+                if(hpfill>barWidth)hpfill=barWidth;
+                int mpfill = Game.mpCurrent*barWidth/Game.stats[5];
+                if(mpfill>barWidth)mpfill=barWidth;
                 g.setColor(0xff0000);
                 g.fillRect(this.posX-Game.cameraX,this.posY-Game.cameraY-8,hpfill,3);
                 g.setColor(0x0000ff);

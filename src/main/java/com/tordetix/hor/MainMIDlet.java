@@ -29,10 +29,10 @@ public class MainMIDlet extends MIDlet {
     /**
      * MIDlet 被销毁时调用，释放游戏画布。
      *
-     * @param flag
+     * @param unconditional
      * 				是否无条件销毁
      */
-    public void destroyApp(boolean flag) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Once nulled, pauseApp and startApp skip the canvas through their null checks.
         gameCanvas = null;
     }
