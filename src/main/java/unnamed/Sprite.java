@@ -118,7 +118,7 @@ public class Sprite{
         this.frameWidths = ww;
         this.tileHeight = height;
         this.frameIndex = 0;
-        this.posY = (short)height;
+        this.posY = height;
         this.frameFlags = flags;
     }
 
@@ -131,7 +131,7 @@ public class Sprite{
       for(int i=0;i<slots.length;i++){
         if(slots[i]==sprite.slotId){
           return false;
-        }else if(slots[i]==(byte)(-1)){
+        }else if(slots[i]==-1){
           slots[i]=sprite.slotId;
           return true;
         }
@@ -174,7 +174,7 @@ public class Sprite{
      */
     public final boolean collidesWithBytes(byte[] data, boolean alignLeft){
         if(this.alive&&data[1]!=0){
-            return overlapsRect(Game.readShort(data,4),Game.readShort(data,6)+data[9]-Game.level.tileHeight, (int)data[8],Game.level.tileHeight);
+            return overlapsRect(Game.readShort(data,4),Game.readShort(data,6)+data[9]-Game.level.tileHeight, data[8],Game.level.tileHeight);
         }else{
             return false;
         }
@@ -182,7 +182,7 @@ public class Sprite{
 
     public final boolean collidesWithSprite(Sprite target,boolean forward){
         if(this.alive&&target.alive){
-            return overlapsRect(target.posX+target.offsetX,target.posY+target.offsetY,(int)target.width,(int)target.height);
+            return overlapsRect(target.posX+target.offsetX,target.posY+target.offsetY,target.width,target.height);
         }else{
             return false;
         }
@@ -258,7 +258,7 @@ public class Sprite{
     }
     public final short getHeight(){
         if(this.type==6){
-            return (short)this.height;
+            return this.height;
         }else{
             return this.template.posY;
         }
@@ -273,10 +273,10 @@ public class Sprite{
                 return this.template.posX;
             }
             if(this.frames==null){
-                return (short)this.template.frameWidths[0];
+                return this.template.frameWidths[0];
             }
             byte frameid = this.frames[this.frameIndex];
-            return (short)this.template.frameWidths[frameid];
+            return this.template.frameWidths[frameid];
         }
     }
     public void move(){
@@ -298,11 +298,11 @@ public class Sprite{
             }else{
               // Players and enemies build up ticks until the step reaches 3: speed 2 gives 1, 2,
               // 3, so they move every third call. Other types move every call, possibly by 0.
-              dy = this.moveTicks*(int)this.speed / 2;
+              dy = this.moveTicks*this.speed / 2;
               if(this.type==1 && Util.difficulty!=0) {
                   // Speed 1 needs 6 ticks at difficulty 0 (6*1/2) but only 4 at difficulty 2
                   // (4*9/10).
-                  dy = this.moveTicks *((int)this.speed * 5 + Util.difficulty * 2) / 10;//难度影响敌人移动速度
+                  dy = this.moveTicks *(this.speed * 5 + Util.difficulty * 2) / 10;//难度影响敌人移动速度
               }
             }
             if(!(this.type == 0 || this.type == 1) || dy >= 3) {//不是玩家、敌人或动力大于3
@@ -543,10 +543,10 @@ public class Sprite{
             }
         }
         if(this.busy){
-            // Both branches give 127, so with stats[10] 5 and difficulty 1 the delay is 1+254/18 =
+            // With stats[10] 5 and difficulty 1 the delay is 1+254/18 =
             // 15 ticks. nextFrame leaves ageTicks alone, so after the delay one frame advances per
             // tick.
-            int delay = 1+(this.urgent?127:127)*2/((int)(Game.stats[10]+Util.difficulty)*3);
+            int delay = 1+127*2/((Game.stats[10]+Util.difficulty)*3);
             if(this.ageTicks>=delay){
                 if(this.frameIndex+1<this.getFrameCount() && !this.urgent){
                     if(this.frameIndex==this.getFrameCount()-2){
